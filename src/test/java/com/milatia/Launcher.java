@@ -10,7 +10,6 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,7 @@ public class Launcher
 	@Test
 	public void start() throws Exception
 	{
-		SdCard.mount(Files.createTempDirectory("sdcard").toFile());
+		SdCard.mount();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

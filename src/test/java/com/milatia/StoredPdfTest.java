@@ -20,9 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,14 +32,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StoredPdfTest
 {
-	@Rule
-	public TemporaryFolder sdCard = new TemporaryFolder();
 	private File dataDirectory;
 
 	@Before
-	public void mountSdCard()
+	public void mountSdCard() throws Exception
 	{
-		dataDirectory = SdCard.mount(sdCard.getRoot());
+		dataDirectory = SdCard.mount();
 	}
 
 	private void store(String name, String content) throws Exception
