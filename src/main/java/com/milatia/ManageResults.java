@@ -60,8 +60,7 @@ public class ManageResults extends Activity
 	CreateDataStorageDirectory storageDirectory
 			= new CreateDataStorageDirectory();
 	/**
-	 * Only the IOException branch of downloadPdf sets this. Nothing in this class sets it back to
-	 * false.
+	 * Set by the IOException branch of downloadPdf, and set back when a new download starts.
 	 */
 	boolean statusPDFEmpty = false;
 
@@ -115,7 +114,7 @@ public class ManageResults extends Activity
 		if (downloadPdf())
 		{
 
-		    // Reached on a call after a failed read. tmpfile stays non-null, so downloadPdf skips
+		    // Reached on a call after a failed copy. tmpfile stays non-null, so downloadPdf skips
 		    // the request and returns true.
 		    if (statusPDFEmpty)
 			{
@@ -398,6 +397,7 @@ public class ManageResults extends Activity
 			// true is returned without contacting the server.
 			if (tmpfile == null)
 			{
+				statusPDFEmpty = false;
 				// Create HTTP GET request
 				HttpGet get = new HttpGet(
 						getApplicationContext().getResources().
