@@ -57,7 +57,7 @@ public class ServerJobsTest
 		((EditText) login.findViewById(R.id.loginIdentInput)).setText(loginCode);
 		((EditText) login.findViewById(R.id.loginPasswordInput)).setText(password);
 		login.findViewById(R.id.buttonLogin).performClick();
-		return shadowOf(login).getNextStartedActivity();
+		return StoredPdfTest.nextStarted(login);
 	}
 
 	private static ManageResults results(Intent intent)
@@ -71,12 +71,12 @@ public class ServerJobsTest
 		activity.findViewById(id).performClick();
 	}
 
-	private static String dialogMessage()
+	static String dialogMessage()
 	{
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private static byte[] read(Activity activity, Uri uri) throws Exception
+	static byte[] read(Activity activity, Uri uri) throws Exception
 	{
 		try (InputStream in = activity.getContentResolver().openInputStream(uri))
 		{
@@ -91,7 +91,7 @@ public class ServerJobsTest
 		byte[] pdf = Files.readAllBytes(new File("stubs/dupont.pdf").toPath());
 
 		click(results, R.id.buttonView);
-		Intent view = shadowOf(results).getNextStartedActivity();
+		Intent view = StoredPdfTest.nextStarted(results);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
 		assertArrayEquals(pdf, read(results, view.getData()));
@@ -131,7 +131,7 @@ public class ServerJobsTest
 
 		token.setText("482913");
 		click(submitToken, R.id.buttonToken);
-		results(shadowOf(submitToken).getNextStartedActivity());
+		results(StoredPdfTest.nextStarted(submitToken));
 		assertTrue(submitToken.isFinishing());
 	}
 
@@ -169,6 +169,6 @@ public class ServerJobsTest
 
 		server.start();
 		click(results, R.id.buttonView);
-		assertEquals(Intent.ACTION_VIEW, shadowOf(results).getNextStartedActivity().getAction());
+		assertEquals(Intent.ACTION_VIEW, StoredPdfTest.nextStarted(results).getAction());
 	}
 }

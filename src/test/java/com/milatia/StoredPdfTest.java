@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -92,10 +91,7 @@ public class StoredPdfTest
 		Intent view = nextStarted(list);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
-		try (InputStream in = list.getContentResolver().openInputStream(view.getData()))
-		{
-			assertEquals("new", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		assertEquals("new", new String(ServerJobsTest.read(list, view.getData()), StandardCharsets.UTF_8));
 
 		listView.getChildAt(0).findViewById(R.id.bt_supprimer).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -111,7 +107,6 @@ public class StoredPdfTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.buttonLogin).performClick();
-		assertEquals(login.getString(R.string.no_Card_Sd),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(login.getString(R.string.no_Card_Sd), ServerJobsTest.dialogMessage());
 	}
 }
