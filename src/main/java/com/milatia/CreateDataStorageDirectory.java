@@ -64,6 +64,7 @@ public class CreateDataStorageDirectory
 			{
 				Log.e("CreateDataStorageDir", "externalStorageState:We can not write the media");
 				message= "Il est impossible d'enregistrer votre résultat";
+				list.add(index,message);
 				//Test the next element in the list
 				index++;
 			}
@@ -122,7 +123,7 @@ public class CreateDataStorageDirectory
 		String eMessage="";
 		ArrayList<String> list=externalStorageState();
 		index=0;
-		if ((list!=null) && (!list.isEmpty()))
+		if ((list!=null) && (list.contains(message)))
 		{	
 			eMessage=list.get(list.indexOf(message));	
 		}

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.Gravity;
@@ -80,6 +81,10 @@ public class ManageResults extends Activity
 	    // none.
 	    session_key = bundle.getString("SESSION_KEY");
 		Log.d("ManageResults", "onCreate:Session key received");
+		// The requests run on the main thread. Login permits that in postLogin, but a screen
+		// restored after the process was killed starts without it.
+		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+		StrictMode.setThreadPolicy(policy);
 			    
 	    Log.d("ManageResults", "onCreate:Exiting");
 	}
@@ -114,8 +119,8 @@ public class ManageResults extends Activity
 		if (downloadPdf())
 		{
 
-		    // Reached on a call after a failed copy. tmpfile stays non-null, so downloadPdf skips
-		    // the request and returns true.
+		    // downloadPdf sets statusPDFEmpty only when it also returns false, and a failed download
+		    // leaves tmpfile null, so the next call downloads again and sets the flag back.
 		    if (statusPDFEmpty)
 			{
 
@@ -479,12 +484,14 @@ public class ManageResults extends Activity
 		catch (IOException ex)
 		{
 			// The failure can come from the request, before tmpfile exists, or from the copy. In
-			// the second case the partial file is deleted but the field keeps pointing at it.
+			// the second case the partial file is deleted and the field set back to null, so the
+			// next call downloads again.
 			Log.e("ManageResults", "downloadPdf:IO exception: " + ex.getMessage());
 
 			// Delete the incomplete temporary file
 			if (tmpfile != null && tmpfile.delete())
 				Log.d("ManageResults", "downloadPdf:temp file deleted");
+			tmpfile = null;
 
 			// Notify the user the file is empty
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
@@ -97,6 +98,10 @@ public class SubmitToken extends Activity
 			post.setEntity(new UrlEncodedFormEntity(nameValuePairs)); 
 			// Create new HTTP client
 			HttpClient client = new DefaultHttpClient(); 
+			// The request runs on the main thread, as in Login, which has not run in this process
+			// when the screen is restored after the process was killed.
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(policy);
 			// Execute the request
 			HttpResponse response = client.execute(post);
 			// Get the response entity

@@ -160,7 +160,7 @@ public class ServerJobsTest
 	}
 
 	@Test
-	public void viewAfterTheServerWasUnreachableOpensThePdf() throws Exception
+	public void viewAfterAFailedDownloadOpensThePdf() throws Exception
 	{
 		ManageResults results = results(login("dupont", "motdepasse1"));
 		server.stop();
@@ -168,6 +168,11 @@ public class ServerJobsTest
 		assertEquals(results.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
 
 		server.start();
+		// A folder in the temporary file's place makes the copy fail.
+		assertTrue(new File(dataDirectory, "result.pdf").mkdirs());
+		click(results, R.id.buttonView);
+		assertEquals(results.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+
 		click(results, R.id.buttonView);
 		assertEquals(Intent.ACTION_VIEW, StoredPdfTest.nextStarted(results).getAction());
 	}

@@ -2,6 +2,7 @@ package com.milatia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -99,6 +103,31 @@ public class StoredPdfTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new File(dataDirectory, "2026-01-02_10-00-00-analyses.pdf").exists());
 		assertEquals(1, listView.getAdapter().getCount());
+	}
+
+	/** The storage as a phone has it, where looking up a public folder does not make it. */
+	@Implements(Environment.class)
+	public static class PhoneEnvironment extends ShadowEnvironment
+	{
+		@Implementation
+		protected static File getExternalStoragePublicDirectory(String type)
+		{
+			return new File(Environment.getExternalStorageDirectory(), type);
+		}
+	}
+
+	@Test
+	@Config(shadows = PhoneEnvironment.class)
+	public void dataFolderIsMadeOrItsErrorGiven() throws Exception
+	{
+		assertEquals("", new CreateDataStorageDirectory().getErrorMessage());
+		assertTrue(dataDirectory.isDirectory());
+
+		// A card where no folder can be made.
+		ShadowEnvironment.setExternalStorageDirectory(Files.createFile(dataDirectory.toPath().resolveSibling("card")));
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		assertEquals(View.INVISIBLE, login.findViewById(R.id.buttonAllPdf).getVisibility());
+		assertEquals("Il est impossible d'enregistrer votre résultat", new CreateDataStorageDirectory().getErrorMessage());
 	}
 
 	@Test
