@@ -20,7 +20,7 @@ public class DvpList3 extends Activity implements PdfAdapter.PdfAdapterListener
 {    
 	private ArrayList<Pdf> listP;
 	private CreateDataStorageDirectory createDataStorageDirectory= new CreateDataStorageDirectory();
-	private String dirFilePathPdf=createDataStorageDirectory.getDirPath();;	
+	private String dirFilePathPdf=createDataStorageDirectory.getDirPath();	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
