@@ -171,10 +171,10 @@ public class Login extends Activity
 			catch (Exception e) {
 				Log.e("Login", "Erreur globale");
 				e.printStackTrace();
-				Toast toastLoginJsonError = Toast.makeText(getApplicationContext(),
+				Toast toastLoginError = Toast.makeText(getApplicationContext(),
 						getApplicationContext().getResources().getString(R.string.login_io_exception), Toast.LENGTH_LONG);
-				toastLoginJsonError.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
-				toastLoginJsonError.show();
+				toastLoginError.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
+				toastLoginError.show();
 			}
 			displayButton();
 
@@ -211,15 +211,15 @@ public class Login extends Activity
 	{
 		Log.d("Login", "identifyString:Entering");
 		PackageManager pm = getPackageManager();
-		String versionCode=null;
+		String clientType=null;
 		try {
 			PackageInfo pInfo = pm.getPackageInfo(getPackageName(), 0);
-			versionCode=getApplicationContext().getResources().getString(R.string.activity_id)+ " "+ pInfo.versionName;
-			Log.d("Login", "identifyString:Leaving"+versionCode);	
+			clientType=getApplicationContext().getResources().getString(R.string.activity_id)+ " "+ pInfo.versionName;
+			Log.d("Login", "identifyString:Leaving"+clientType);	
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return versionCode;
+		return clientType;
 	}
 
 	public void displayButton()
